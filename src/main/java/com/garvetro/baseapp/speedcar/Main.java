@@ -404,13 +404,13 @@ public class Main extends Activity {
             }
         }
 
-        // Sideways speed changes by 0.5 units per frame and is capped at speed_y/max_speed of
-        // DpToPx(max_turn). At full speed the cap is DpToPx(1); at rest it is zero, so the car
+        // Sideways speed changes by 0.5 units per frame and is capped at speed_y/DpToPx(max_speed)
+        // of DpToPx(max_turn). At full speed the cap is DpToPx(1); at rest it is zero, so the car
         // cannot steer while stopped. If both buttons are held, left wins.
-        if(findViewById(R.id.btn_left).isPressed()) speed_x = Math.max(speed_x - DpToPx(0.5f), -(speed_y/max_speed*DpToPx(max_turn)));
+        if(findViewById(R.id.btn_left).isPressed()) speed_x = Math.max(speed_x - DpToPx(0.5f), -(speed_y/DpToPx(max_speed)*DpToPx(max_turn)));
         else {
             if(findViewById(R.id.btn_right).isPressed()) {
-                speed_x = Math.min(speed_x + DpToPx(0.5f), (speed_y / max_speed * DpToPx(max_turn)));
+                speed_x = Math.min(speed_x + DpToPx(0.5f), (speed_y / DpToPx(max_speed) * DpToPx(max_turn)));
             } else {
                 // With no steering input, the sideways drift shrinks by 30% per frame.
                 if(speed_x!=0) speed_x *= 0.7;
@@ -629,7 +629,7 @@ public class Main extends Activity {
         // Cancels the previous toast so messages replace each other instead of queueing.
         if(toast != null) { toast.cancel(); }
         toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-        ((TextView) toast.getView().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
+        if(toast.getView() != null) ((TextView) toast.getView().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
         toast.show();
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for Play Games services, which no registry serves here: see README.md.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions("games");
+
+    private final String[] scopes;
+
+    private GoogleSignInOptions(String... scopes) { this.scopes = scopes; }
+
+    public String[] getScopeArray() { return scopes.clone(); }
+}

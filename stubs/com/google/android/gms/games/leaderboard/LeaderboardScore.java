@@ -1,0 +1,10 @@
+// Stand-in for Play Games services, which no registry serves here: see README.md.
+package com.google.android.gms.games.leaderboard;
+
+public class LeaderboardScore {
+    private final long rawScore;
+
+    LeaderboardScore(long rawScore) { this.rawScore = rawScore; }
+
+    public long getRawScore() { return rawScore; }
+}

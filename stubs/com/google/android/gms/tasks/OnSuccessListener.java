@@ -1,0 +1,6 @@
+// Stand-in for Play Games services, which no registry serves here: see README.md.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
