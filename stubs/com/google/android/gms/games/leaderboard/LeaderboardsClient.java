@@ -29,6 +29,6 @@ public class LeaderboardsClient {
 
     /** An Intent for the leaderboard screen, which this machine lacks. */
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {
-        return new Task<>(true, new Intent("com.google.android.gms.games.SHOW_LEADERBOARD").putExtra("leaderboard_id", leaderboardId));
+        return new Task<>(true, new Intent("com.google.android.gms.games.SHOW_LEADERBOARD"));
     }
 }

@@ -2,11 +2,9 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions("games");
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
-    private final String[] scopes;
+    private GoogleSignInOptions() { }
 
-    private GoogleSignInOptions(String... scopes) { this.scopes = scopes; }
-
-    public String[] getScopeArray() { return scopes.clone(); }
+    public String[] getScopeArray() { return new String[] {"games"}; }
 }
