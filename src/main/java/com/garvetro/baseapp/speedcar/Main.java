@@ -131,13 +131,13 @@ public class Main extends Activity {
         // At most three effects play at once; a crash alone plays two.
         sndpool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         try {
-            snd_result = sndpool.load(getAssets().openFd("snd_result.mp3"), 1);
-            snd_explode = sndpool.load(getAssets().openFd("snd_explode.mp3"), 1);
-            snd_coin = sndpool.load(getAssets().openFd("snd_coin.mp3"), 1);
-            snd_time = sndpool.load(getAssets().openFd("snd_time.mp3"), 1);
-            snd_time_up = sndpool.load(getAssets().openFd("snd_time_up.mp3"), 1);
-            snd_game_over = sndpool.load(getAssets().openFd("snd_game_over.mp3"), 1);
-            snd_go = sndpool.load(getAssets().openFd("snd_go.mp3"), 1);
+            snd_result = load_sound("snd_result.mp3");
+            snd_explode = load_sound("snd_explode.mp3");
+            snd_coin = load_sound("snd_coin.mp3");
+            snd_time = load_sound("snd_time.mp3");
+            snd_time_up = load_sound("snd_time_up.mp3");
+            snd_game_over = load_sound("snd_game_over.mp3");
+            snd_go = load_sound("snd_go.mp3");
         } catch (IOException ignored) { }
 
         // Hides the system bars again whenever they reappear.
@@ -169,6 +169,14 @@ public class Main extends Activity {
         ((TextView) findViewById(R.id.mess)).setTypeface(typeface);
 
         SCALE();
+    }
+
+    /** Loads an effect into sndpool and closes the asset, which SoundPool no longer needs. */
+    int load_sound(String name) throws IOException {
+        AssetFileDescriptor afd = getAssets().openFd(name);
+        int id = sndpool.load(afd, 1);
+        afd.close();
+        return id;
     }
 
     void SCALE() {

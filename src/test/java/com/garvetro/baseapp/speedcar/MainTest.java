@@ -28,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +122,7 @@ public class MainTest {
         }
     }
 
+    @Config(shadows = ShadowCloseGuard.class)
     @Test public void launchOpensTheMenuWithMusicFontAndScaledViews() {
         assertEquals(View.VISIBLE, view(R.id.main).getVisibility());
         assertFalse(view(R.id.game).isShown());
@@ -128,6 +131,9 @@ public class MainTest {
         assertEquals(0.2f, shadowOf(m.mp).getLeftVolume(), 0);
         assertEquals("CooperBlack.otf", shadowOf(((TextView) view(R.id.txt_time)).getTypeface()).getFontDescription().getFamilyName());
         assertEquals((int) u(50), view(R.id.btn_play).getWidth());
+        // The sound assets that the launch opened are closed again.
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            for (StackTraceElement at : open.getStackTrace()) assertFalse(at.toString(), at.getClassName().equals(Main.class.getName()));
     }
 
     @Test public void launchRestoresAHeldSessionWithoutAnyScreen() {
