@@ -115,8 +115,7 @@ public class Main extends Activity {
         // and the game runs without music.
         mp = new MediaPlayer();
         try {
-            AssetFileDescriptor afd;
-            afd = getAssets().openFd("snd_bg.mp3");
+            AssetFileDescriptor afd = getAssets().openFd("snd_bg.mp3");
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
