@@ -105,11 +105,11 @@ public class Main extends Activity {
                 onSignIn();
         }
 
-        hero = (ImageView) findViewById(R.id.hero);
-        road0 = (ImageView) findViewById(R.id.road0);
-        road1 = (ImageView) findViewById(R.id.road1);
-        road2 = (ImageView) findViewById(R.id.road2);
-        explode = (ImageView) findViewById(R.id.explode);
+        hero = findViewById(R.id.hero);
+        road0 = findViewById(R.id.road0);
+        road1 = findViewById(R.id.road1);
+        road2 = findViewById(R.id.road2);
+        explode = findViewById(R.id.explode);
 
         // Music starts silent and is raised to 0.2 below unless muted. Load failures are ignored
         // and the game runs without music.
@@ -142,20 +142,20 @@ public class Main extends Activity {
         // Hides the system bars again whenever they reappear.
         findViewById(R.id.all).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() { @Override public void onSystemUiVisibilityChange(int i) { hide_navigation_bar(); } });
 
-        cars.add((ImageView) findViewById(R.id.car0));
-        cars.add((ImageView) findViewById(R.id.car1));
-        cars.add((ImageView) findViewById(R.id.car2));
+        cars.add(findViewById(R.id.car0));
+        cars.add(findViewById(R.id.car1));
+        cars.add(findViewById(R.id.car2));
         cars_speed.add(0f);
         cars_speed.add(0f);
         cars_speed.add(0f);
 
-        times.add((ImageView) findViewById(R.id.time0));
-        times.add((ImageView) findViewById(R.id.time1));
-        times.add((ImageView) findViewById(R.id.time2));
+        times.add(findViewById(R.id.time0));
+        times.add(findViewById(R.id.time1));
+        times.add(findViewById(R.id.time2));
 
-        coins.add((ImageView) findViewById(R.id.coin0));
-        coins.add((ImageView) findViewById(R.id.coin1));
-        coins.add((ImageView) findViewById(R.id.coin2));
+        coins.add(findViewById(R.id.coin0));
+        coins.add(findViewById(R.id.coin1));
+        coins.add(findViewById(R.id.coin2));
 
         anim_explode = (AnimationDrawable) getResources().getDrawable(R.drawable.explode);
         explode.setImageDrawable(anim_explode);
